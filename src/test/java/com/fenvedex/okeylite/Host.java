@@ -1,0 +1,92 @@
+package com.fenvedex.okeylite;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/* The host's part of every test: a device's signature and permission, MainActivity built, the WebView's calls recorded. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Page.class)
+public abstract class Host {
+	static final String GAME_PAGE = "file:///android_asset/www/index.html";
+
+	/* Records each URL and script that the app hands the WebView, in order. */
+	@Implements(WebView.class)
+	public static class Page extends ShadowWebView {
+		static final List<String> calls = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		protected void loadUrl(String url) {
+			calls.add(url);
+			super.loadUrl(url);
+		}
+
+		@Implementation
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			calls.add(script);
+			super.evaluateJavascript(script, callback);
+		}
+	}
+
+	Application app;
+	MainActivity activity;
+
+	@Before
+	public void startApp() {
+		Page.calls.clear();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] {new Signature("0102")};
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+	}
+
+	@After
+	public void stopApp() {
+		activity.bufferTimer.cancel();
+		activity.closeSocket();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Runs the main looper until the condition holds, for work that other threads post to it
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static void awaitCall(String call) throws InterruptedException {
+		await(() -> Page.calls.contains(call));
+	}
+
+	void pageFinished() {
+		shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, GAME_PAGE);
+	}
+}

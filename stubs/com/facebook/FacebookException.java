@@ -1,0 +1,10 @@
+package com.facebook;
+
+/*
+ * Stand-in for the Facebook SDK (sign-in is not rebuilt here): only the members that the app calls.
+ */
+public class FacebookException extends RuntimeException {
+	public FacebookException(String message) {
+		super(message);
+	}
+}

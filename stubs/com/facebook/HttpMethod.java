@@ -1,0 +1,8 @@
+package com.facebook;
+
+/*
+ * Stand-in for the Facebook SDK (sign-in is not rebuilt here): only the members that the app calls.
+ */
+public enum HttpMethod {
+	DELETE
+}
