@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		 String newLine = System.getProperty("line.separator"); 
 		 
-		 if (lastChatMessage == msg){
+		 if (lastChatMessage.equals(msg)){
 			 return;
 		 }
 		
@@ -2168,6 +2168,8 @@ public class MainActivity extends AppCompatActivity {
 		 
 			if (script.startsWith("javascript:reset")){
 				webView.loadUrl("file:///android_asset/www/index.html");
+			}else if (script.startsWith("file:")){
+				webView.loadUrl(script);
 			}else{
 		
 				if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){
