@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,7 +23,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +58,10 @@ public abstract class Host {
 
 	Application app;
 	MainActivity activity;
+	HttpServer web;
+	// The test's web server: path -> answer, and each request seen as "<uri> <body>"
+	final Map<String, String> answers = new ConcurrentHashMap<>();
+	final List<String> requests = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void startApp() {
@@ -67,6 +78,29 @@ public abstract class Host {
 	public void stopApp() {
 		activity.bufferTimer.cancel();
 		activity.closeSocket();
+		if (web != null) {
+			web.stop(0);
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	// Starts the web server on 127.0.0.1 and points the JVM's HTTP proxy at it, for the code's fixed URLs
+	String serveWeb() throws IOException {
+		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", exchange -> {
+			requests.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			String answer = answers.get(exchange.getRequestURI().getPath());
+			byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		web.start();
+		String port = String.valueOf(web.getAddress().getPort());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+		return "http://127.0.0.1:" + port;
 	}
 
 	static void idle() {
