@@ -24,11 +24,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -38,14 +46,16 @@ import java.util.function.BooleanSupplier;
 public abstract class Host {
 	static final String GAME_PAGE = "file:///android_asset/www/index.html";
 
-	/* Records each URL and script that the app hands the WebView, in order. */
+	/* Records each URL and script that the app hands the WebView, in order, and apart each URL it loads. */
 	@Implements(WebView.class)
 	public static class Page extends ShadowWebView {
 		static final List<String> calls = new CopyOnWriteArrayList<>();
+		static final List<String> loads = new CopyOnWriteArrayList<>();
 
 		@Implementation
 		protected void loadUrl(String url) {
 			calls.add(url);
+			loads.add(url);
 			super.loadUrl(url);
 		}
 
@@ -62,10 +72,14 @@ public abstract class Host {
 	// The test's web server: path -> answer, and each request seen as "<uri> <body>"
 	final Map<String, String> answers = new ConcurrentHashMap<>();
 	final List<String> requests = new CopyOnWriteArrayList<>();
+	// The test's game server: its one client, and each \0-ended message that it got
+	Socket gameClient;
+	final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
 	@Before
 	public void startApp() {
 		Page.calls.clear();
+		Page.loads.clear();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] {new Signature("0102")};
@@ -78,11 +92,50 @@ public abstract class Host {
 	public void stopApp() {
 		activity.bufferTimer.cancel();
 		activity.closeSocket();
+		if (gameClient != null) {
+			try {
+				gameClient.close();
+			} catch (IOException e) {
+			}
+		}
 		if (web != null) {
 			web.stop(0);
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}
+	}
+
+	// Starts the game server on 127.0.0.1 and connects the app to it as the page does
+	void connectGame() throws Exception {
+		try (ServerSocket game = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			activity.jsBridge.confirm("socket.connect,,127.0.0.1,," + game.getLocalPort());
+			idle();
+			gameClient = game.accept();
+		}
+		Reader in = new InputStreamReader(gameClient.getInputStream(), StandardCharsets.UTF_8);
+		new Thread(() -> {
+			StringBuilder message = new StringBuilder();
+			try {
+				for (int c; (c = in.read()) != -1; ) {
+					if (c != 0) {
+						message.append((char) c);
+					} else {
+						received.add(message.toString());
+						message.setLength(0);
+					}
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
+		awaitCall("javascript:onNativeConnect();");
+	}
+
+	void sendToApp(String message) throws IOException {
+		gameClient.getOutputStream().write((message + "\0").getBytes(StandardCharsets.UTF_8));
+	}
+
+	String nextReceived() throws InterruptedException {
+		return received.poll(5, TimeUnit.SECONDS);
 	}
 
 	// Starts the web server on 127.0.0.1 and points the JVM's HTTP proxy at it, for the code's fixed URLs
