@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -92,6 +93,8 @@ public class Start {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] {new Signature("0102")};
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		// Robolectric's MediaPlayer plays nothing unless told how long a source lasts
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
