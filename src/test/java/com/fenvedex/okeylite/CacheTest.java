@@ -24,7 +24,7 @@ public class CacheTest extends Host {
 		int seen = requests.size();
 		activity.jsBridge.downloadCache("a.txt", 3600, url + "/a.txt");
 		idle();
-		assertEquals("javascript:onFileDownload('a.txt','one');", Page.calls.get(Page.calls.size() - 1));
+		assertEquals("javascript:onFileDownload('a.txt','one');", lastCall());
 		assertEquals(seen, requests.size());
 
 		activity.jsBridge.downloadCache("a.txt", 0, url + "/a.txt");

@@ -7,16 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.Test;
 
 public class ChatTest extends Host {
-	String chat() {
-		return ((TextView) activity.findViewById(R.id.editText1)).getText().toString();
-	}
-
 	void click(int id) {
 		activity.findViewById(id).performClick();
 		idle();

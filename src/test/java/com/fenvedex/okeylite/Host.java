@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -171,6 +172,19 @@ public abstract class Host {
 
 	static void awaitCall(String call) throws InterruptedException {
 		await(() -> Page.calls.contains(call));
+	}
+
+	static String lastCall() {
+		return Page.calls.get(Page.calls.size() - 1);
+	}
+
+	static String lastLoad() {
+		return Page.loads.get(Page.loads.size() - 1);
+	}
+
+	// The chat panel's lines
+	String chat() {
+		return ((TextView) activity.findViewById(R.id.editText1)).getText().toString();
 	}
 
 	void pageFinished() {

@@ -13,14 +13,6 @@ public class PageResetTest extends Host {
 	static final String HANDLER = "http://social.game-server.example/okey_oyna/face_androidhandler.php";
 	static final String INFO = "{\"id\":\"1234\",\"name\":\"Ali\"}";
 
-	String lastCall() {
-		return Page.calls.get(Page.calls.size() - 1);
-	}
-
-	String lastLoad() {
-		return Page.loads.get(Page.loads.size() - 1);
-	}
-
 	void pressBack() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -3,8 +3,6 @@ package com.fenvedex.okeylite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 
 public class RulesTest extends Host {
@@ -14,10 +12,10 @@ public class RulesTest extends Host {
 		activity.dispatchCommand("47||");
 		activity.dispatchCommand("47x||only <PARAM>||");
 		idle();
-		assertEquals("", ((TextView) activity.findViewById(R.id.editText1)).getText().toString());
+		assertEquals("", chat());
 		activity.dispatchCommand("47x||<b>x</b> <PARAM>||%C4%9F||");
 		idle();
-		assertEquals("x \u011f\n", ((TextView) activity.findViewById(R.id.editText1)).getText().toString());
+		assertEquals("x \u011f\n", chat());
 	}
 
 	@Test

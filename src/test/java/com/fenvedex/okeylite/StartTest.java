@@ -13,7 +13,7 @@ public class StartTest extends Host {
 	@Test
 	public void startLoadsTheGamePageWithTheChatHiddenAndHandsItTheDeviceId() {
 		assertFalse(activity.deviceId.isEmpty());
-		assertEquals(GAME_PAGE, Page.calls.get(Page.calls.size() - 1));
+		assertEquals(GAME_PAGE, lastCall());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.editText1).getVisibility());
 		assertFalse(activity.chatModeActive);
 
