@@ -1923,7 +1923,12 @@ public class MainActivity extends AppCompatActivity {
 		 }
 		 @Override
 		 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			 view.loadUrl(url);
+			 // Only the game's own pages get the native bridge; outside links open in the browser
+			 if (url.startsWith("file:///android_asset/")) {
+				 view.loadUrl(url);
+			 } else {
+				 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			 }
 			 return true;
 		 }
 	}

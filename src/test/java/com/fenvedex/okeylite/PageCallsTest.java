@@ -22,6 +22,13 @@ public class PageCallsTest extends Host {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.org/a?b=1", view.getDataString());
+		// a link followed inside the page: the game's own pages stay, outside ones go to the browser
+		Page.loads.clear();
+		shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, "http://example.org/c");
+		assertEquals("http://example.org/c", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(Page.loads.isEmpty());
+		shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, GAME_PAGE);
+		assertEquals(GAME_PAGE, lastLoad());
 		activity.jsBridge.confirm("showReklam,,http://ads.example/v1");
 		idle();
 		assertEquals("http://ads.example/v1", activity.adUrl);
