@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	public class JsBridge {
 		private final Object lock = new Object();
-		private StringBuilder pendingJs;
+		private StringBuilder pendingJs = new StringBuilder("javascript: ");
 		
 		JsBridge(Context context) {
 			
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
 		msgSplit = splitTokens(data.trim(),"||");
 		
 		String command = msgSplit[0].toString().trim();
-		if(command.equals("30") && msgSplit[1].equals("1")){
+		if(command.equals("30") && msgSplit.length > 4 && msgSplit[1].equals("1")){
 			
 			String guest = msgSplit[2];
 			String gizlilik = msgSplit[3];
@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity {
 			String response = postFaceInfo(facebookInfo,md5);
 			System.out.println("Face response !!! ");
 			
-			if (response.substring(0,4).trim().equals("FAIL")){
+			if (response == null || response.startsWith("FAIL")){
 				authToken	= "";
 				facebookInfo = "";
 				evaluateJavascript("file:///android_asset/www/index.html");

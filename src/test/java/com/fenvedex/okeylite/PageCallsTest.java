@@ -36,6 +36,7 @@ public class PageCallsTest extends Host {
 
 	@Test
 	public void pendingScriptsComeBackOnceAsOneUrl() {
+		assertEquals("javascript: ", activity.jsBridge.getPendingJS());
 		activity.jsBridge.execJS("a()");
 		activity.jsBridge.execJS("b()");
 		assertEquals("javascript: a(); b(); ", activity.jsBridge.getPendingJS());

@@ -46,6 +46,9 @@ public class PageResetTest extends Host {
 
 		activity.jsBridge.confirm("onFacebookHash,,h5");
 		assertEquals("h5", activity.authToken);
+		answers.clear(); // the handler gives no answer: taken as FAIL
+		activity.jsBridge.confirm("onFacebookInfo,," + INFO);
+		assertEquals("", activity.authToken);
 	}
 
 	@Test

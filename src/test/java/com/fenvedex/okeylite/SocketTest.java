@@ -11,6 +11,10 @@ public class SocketTest extends Host {
 		sendToApp("ping||");
 		assertEquals("pong||", nextReceived());
 		awaitCall("javascript:onNativeData('ping%7C%7C%7Bchr%7D');");
+		sendToApp("30||1||"); // short of its five fields: skipped, the connection goes on
+		awaitCall("javascript:onNativeData('30%7C%7C1%7C%7C%7Bchr%7D');");
+		sendToApp("ping||");
+		assertEquals("pong||", nextReceived());
 
 		activity.jsBridge.socketSend("30||1||");
 		assertEquals("30||1||", nextReceived());
