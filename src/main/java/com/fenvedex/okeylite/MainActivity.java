@@ -89,6 +89,8 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -542,7 +544,8 @@ public class MainActivity extends AppCompatActivity {
 	public void sendSystemMessage(String msg){
 		sendData("15||1||"+encodeText(StringEscapeUtils.escapeJava(msg))+"||");
 	}
-	public int flushSendBuffer(){
+	// One flush at a time: the page's bridge, the UI thread and the socket's reader thread all send
+	public synchronized int flushSendBuffer(){
 		if (socket != null) { 
 			if (!socket.isConnected()) {
 				sendBuffer.clear();
@@ -1479,7 +1482,7 @@ public class MainActivity extends AppCompatActivity {
 		
 	}	
 	public Timer bufferTimer = new Timer();
-	public ArrayList<String> sendBuffer = new ArrayList<String>(1000);
+	public List<String> sendBuffer = Collections.synchronizedList(new ArrayList<String>(1000));
 	
 	// Flushes the send buffer when nothing was sent for two seconds
 	public void startBufferTimer() {
