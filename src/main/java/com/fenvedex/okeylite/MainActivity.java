@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
 			try {
 				lastSendTime = System.currentTimeMillis()/1000;
 				
-				for (int i=0;i < sendBuffer.size();i++){
+				for (int i=0;i < limit;i++){
 				   String send = sendBuffer.get(0);
 				   log("size["+i+"] = "+sendBuffer.get(0));
 				   boolean success;
@@ -599,7 +599,9 @@ public class MainActivity extends AppCompatActivity {
 			
 			try {
 				outStream = socket.getOutputStream();
-			} catch (IOException e1) {} 
+			} catch (IOException e1) {
+				return 0;
+			} 
 			
 			if (outStream != null){
 				try {
@@ -1222,7 +1224,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // Cache expired: download again and replace the file
             String lineData = downloadText(url);
-            if (lineData != ""){
+            if (lineData != null && !lineData.isEmpty()){
             	try{
             		file.delete();
             	}catch(Exception e){
@@ -1237,7 +1239,7 @@ public class MainActivity extends AppCompatActivity {
         log("Cache file not found.. Downloading");
         
    	    String lineData = downloadText(url);
-   	    if (lineData != ""){
+   	    if (lineData != null && !lineData.isEmpty()){
    	    	log("Cache file created :"+fileName);
    	    	log(writeCacheFile(fileName,lineData) ? " Cache file write OK" : " Cache file write FAIL");
    	    	return lineData;
@@ -2194,6 +2196,13 @@ public class MainActivity extends AppCompatActivity {
 	  @Override
 	  protected void onDestroy() {
 	    super.onDestroy();
+	    bufferTimer.cancel();
+	    socketClosed = true;
+	    closeSocket();
+	    mediaPlayer.release();
+	    effectPlayer.release();
+	    soundPlayer.release();
+	    radioPlayer.release();
 	    
 	    	 if (layoutListenerAttached) {
 		            rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
