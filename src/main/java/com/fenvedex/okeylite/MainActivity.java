@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	public String postFaceInfo(String content, String hash) {
 
-        String urlBase = "http://social.game-server.example/okey_oyna/face_androidhandler.php";
+        String urlBase = "https://social.game-server.example/okey_oyna/face_androidhandler.php";
         URL url;
 
         HttpURLConnection conn;
@@ -1389,7 +1389,7 @@ public class MainActivity extends AppCompatActivity {
 		    		
 				    	showToast("LoginOK:"+accessToken.getUserId());
 		
-						String facebookIdURL = "http://www.game-portal.example/winphone/facebookLoginAdapter.php" + "?access_token="
+						String facebookIdURL = "https://www.game-portal.example/winphone/facebookLoginAdapter.php" + "?access_token="
 					            + accessToken.getToken();
 						
 						String response = downloadText(facebookIdURL);
@@ -1716,7 +1716,7 @@ public class MainActivity extends AppCompatActivity {
 		if (facebookVerified) return;
 		log("onFace login status...");
 		
-		String facebookIdURL = "http://www.game-portal.example/winphone/facebookLoginAdapter.php" + "?access_token="
+		String facebookIdURL = "https://www.game-portal.example/winphone/facebookLoginAdapter.php" + "?access_token="
 	            + token;
 		
 		String response = downloadText(facebookIdURL);
@@ -1855,7 +1855,7 @@ public class MainActivity extends AppCompatActivity {
         		  facebookLoggedIn = (accessToken != null) && (!accessToken.isExpired());
         		  if (facebookLoggedIn) {
         			  System.out.println("LoginOK ID:"+accessToken.getUserId());
-        			  String response = downloadText("http://www.game-portal.example/winphone/facebookLoginAdapter.php" + "?access_token="
+        			  String response = downloadText("https://www.game-portal.example/winphone/facebookLoginAdapter.php" + "?access_token="
         					  + accessToken.getToken());
         			  System.out.println("accessVerified");
         			  try {

@@ -33,12 +33,21 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.security.KeyStore;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /*
  * The start: runs MainActivity in Robolectric as a device would, and plays the WebView, the page and the person.
@@ -46,15 +55,19 @@ import java.util.concurrent.TimeUnit;
  *   <JsBridge method> <arguments>   e.g. confirm socket.connect,,127.0.0.1,,7000 / downloadCache a.txt 600 <url>
  *   click <view id name> / type <view id name> <text> / back / signIn <token> <user id> (at Facebook's login screen)
  * It prints what the app hands the page, toasts, the chat panel's text and the activities it starts,
- * and exits at the end of its input. Usage: Start [port of the stand-in web server, for the code's fixed URLs]
+ * and exits at the end of its input. Usage: Start [port of the stand-in web server, for the code's fixed https URLs]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.Page.class)
 public class Start {
-	public static void main(String[] args) {
+	// The stand-in web server's key and certificate (stubs/StandInServer.java makes them at its start)
+	static final File STAND_IN_STORE = new File(System.getProperty("java.io.tmpdir"), "okey-standin.p12");
+	static final char[] STORE_PASSWORD = "standin".toCharArray();
+
+	public static void main(String[] args) throws Exception {
 		if (args.length > 0) {
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", args[0]);
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", args[0]);
 		}
 		Result result = JUnitCore.runClasses(Start.class);
 		for (Failure failure : result.getFailures()) {
@@ -95,6 +108,10 @@ public class Start {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		// Robolectric's MediaPlayer plays nothing unless told how long a source lasts
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// made here, in Robolectric's security providers, as the tests make theirs
+		if (STAND_IN_STORE.exists()) {
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls(STAND_IN_STORE).getSocketFactory());
+		}
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -169,6 +186,21 @@ public class Start {
 			}
 			System.out.println("unknown: " + line);
 		}
+	}
+
+	// TLS that serves with the store's key and trusts the store's certificate
+	static SSLContext tls(File store) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, STORE_PASSWORD);
+		}
+		KeyManagerFactory own = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		own.init(keys, STORE_PASSWORD);
+		TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trusted.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(own.getKeyManagers(), trusted.getTrustManagers(), null);
+		return tls;
 	}
 
 	int viewId(String name) {

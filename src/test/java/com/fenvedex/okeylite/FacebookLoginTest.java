@@ -28,7 +28,7 @@ public class FacebookLoginTest extends Host {
 		assertEquals(FacebookLoginActivity.class.getName(), login.getComponent().getClassName());
 		Robolectric.buildActivity(FacebookLoginActivity.class, login).setup();
 		idle();
-		assertEquals("http://www.game-portal.example" + ADAPTER + "?access_token=tok1 ", requests.get(0));
+		assertEquals("https://www.game-portal.example" + ADAPTER + "?access_token=tok1 ", requests.get(0));
 	}
 
 	@Test

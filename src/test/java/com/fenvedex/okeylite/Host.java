@@ -11,7 +11,10 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +27,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +48,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 /* The host's part of every test: a device's signature and permission, MainActivity built, the WebView's calls recorded. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +81,9 @@ public abstract class Host {
 	Application app;
 	MainActivity activity;
 	HttpServer web;
+	HttpsServer webTls;
+	ServerSocket tunnel;
+	static File certificate;
 	// The test's web server: path -> answer, and each request seen as "<uri> <body>"
 	final Map<String, String> answers = new ConcurrentHashMap<>();
 	final List<String> requests = new CopyOnWriteArrayList<>();
@@ -101,8 +115,13 @@ public abstract class Host {
 		}
 		if (web != null) {
 			web.stop(0);
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			webTls.stop(0);
+			try {
+				tunnel.close();
+			} catch (IOException e) {
+			}
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
 		}
 	}
 
@@ -139,22 +158,71 @@ public abstract class Host {
 		return received.poll(5, TimeUnit.SECONDS);
 	}
 
-	// Starts the web server on 127.0.0.1 and points the JVM's HTTP proxy at it, for the code's fixed URLs
-	String serveWeb() throws IOException {
-		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/", exchange -> {
-			requests.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			String answer = answers.get(exchange.getRequestURI().getPath());
+	// Starts the web server on 127.0.0.1, over http and https, and points the JVM's HTTPS proxy at a tunnel to it,
+	// for the code's fixed https URLs; a request is seen as the URL that the app asked for
+	String serveWeb() throws Exception {
+		HttpHandler handler = exchange -> {
+			URI uri = exchange.getRequestURI();
+			String asked = uri.isAbsolute() ? uri.toString() : "https://" + exchange.getRequestHeaders().getFirst("Host") + uri;
+			requests.add(asked + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			String answer = answers.get(uri.getPath());
 			byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
-		});
+		};
+		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", handler);
 		web.start();
-		String port = String.valueOf(web.getAddress().getPort());
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
-		return "http://127.0.0.1:" + port;
+		SSLContext tls = Start.tls(certificate());
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		webTls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		webTls.setHttpsConfigurator(new HttpsConfigurator(tls));
+		webTls.createContext("/", handler);
+		webTls.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket app = tunnel.accept();
+					// CONNECT's head, then its answer; the app speaks TLS only once it has that
+					BufferedReader head = new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.ISO_8859_1));
+					while (!head.readLine().isEmpty()) {
+					}
+					app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+					Socket server = new Socket(InetAddress.getLoopbackAddress(), webTls.getAddress().getPort());
+					relay(app.getInputStream(), server.getOutputStream());
+					relay(server.getInputStream(), app.getOutputStream());
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+		return "http://127.0.0.1:" + web.getAddress().getPort();
+	}
+
+	static void relay(InputStream from, OutputStream to) {
+		new Thread(() -> {
+			try {
+				from.transferTo(to);
+				to.close();
+			} catch (IOException closed) {
+			}
+		}).start();
+	}
+
+	// A key and certificate for the code's https hosts, made once with the JDK's keytool
+	static synchronized File certificate() throws Exception {
+		if (certificate == null) {
+			certificate = new File(System.getProperty("java.io.tmpdir"), "okey-test-" + System.nanoTime() + ".p12");
+			certificate.deleteOnExit();
+			new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keyalg", "RSA",
+					"-alias", "web", "-dname", "CN=web", "-ext", "SAN=dns:www.game-portal.example,dns:social.game-server.example",
+					"-storetype", "PKCS12", "-keystore", certificate.getPath(), "-storepass", new String(Start.STORE_PASSWORD))
+					.inheritIO().start().waitFor();
+		}
+		return certificate;
 	}
 
 	static void idle() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class PageResetTest extends Host {
-	static final String HANDLER = "http://social.game-server.example/okey_oyna/face_androidhandler.php";
+	static final String HANDLER = "https://social.game-server.example/okey_oyna/face_androidhandler.php";
 	static final String INFO = "{\"id\":\"1234\",\"name\":\"Ali\"}";
 
 	void pressBack() {
