@@ -424,7 +424,10 @@ public class MainActivity extends AppCompatActivity {
 		
 		data = data.replace("\0", "{chr}");
 		notifyNativeData(data);
-		dispatchCommand(data);
+		// one read may bring several \0-ended messages
+		for (String message : data.split("\\{chr\\}")) {
+			dispatchCommand(message);
+		}
 		
 		log("Receive:"+data);
 	}

@@ -15,6 +15,9 @@ public class SocketTest extends Host {
 		awaitCall("javascript:onNativeData('30%7C%7C1%7C%7C%7Bchr%7D');");
 		sendToApp("ping||");
 		assertEquals("pong||", nextReceived());
+		sendToApp("47||a||\0ping||"); // two messages in one read: each is handled
+		assertEquals("pong||", nextReceived());
+		await(() -> chat().equals("a\n"));
 
 		activity.jsBridge.socketSend("30||1||");
 		assertEquals("30||1||", nextReceived());
