@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity {
 		return 1;
 	}
 	
-	public void openConnection2() {//servere baglanti ac
+	public void openConnection() {//servere baglanti ac
 		socketClosed = false;
 		sendBuffer.clear();
 		
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
 					int intValue;
 
 					System.out.println("Waiting... connection:");
-					onNativeConnect2();
+					onNativeConnect();
 					
 					String stringData;
 
@@ -1666,7 +1666,7 @@ public class MainActivity extends AppCompatActivity {
 		new Handler().postDelayed(new Runnable() {
 	           @Override
 	           public void run() {
-	        	   openConnection2();
+	        	   openConnection();
 	        	   System.out.println("OpenConnection call");
 	        	  
 	           }
@@ -2160,7 +2160,7 @@ public class MainActivity extends AppCompatActivity {
 		
 	}
 	
-	public void onNativeConnect2(){ 
+	public void onNativeConnect(){ 
 		
 		evaluateJavascript("javascript:onNativeConnect();");
 	}
