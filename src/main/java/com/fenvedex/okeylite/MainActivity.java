@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
 	private ViewGroup rootLayout;
 	
 	private static int REQUEST_PICK_IMAGE = 1;
-	ActivityResultLauncher<Intent> facebookLoginLauncher;
+	ActivityResultLauncher<Intent> activityResultLauncher;
 	
 
 	
@@ -778,8 +778,8 @@ public class MainActivity extends AppCompatActivity {
 	public String lastChatMessage = "";
 	public long lastSendTime = 0;
 	public void setupListeners(){
-		ImageView chatClose = (ImageView)findViewById(R.id.imageView2);
-		ImageView chatOpen = (ImageView)findViewById(R.id.imageView1);
+		ImageView chatClear = (ImageView)findViewById(R.id.imageView2);
+		ImageView chatClose = (ImageView)findViewById(R.id.imageView1);
 		Button btnTebrik = (Button)findViewById(R.id.Button02);
 		Button btnFul = (Button)findViewById(R.id.Button01);
 		Button btnSans = (Button)findViewById(R.id.button3);
@@ -825,8 +825,8 @@ public class MainActivity extends AppCompatActivity {
 		    }
 		};
 		
+		chatClear.setOnClickListener(onClick);
 		chatClose.setOnClickListener(onClick);
-		chatOpen.setOnClickListener(onClick);
 		
 		btnTebrik.setOnClickListener(new View.OnClickListener() {
 		    @Override
@@ -1036,8 +1036,8 @@ public class MainActivity extends AppCompatActivity {
 			return true;
 		}
 		if (message.startsWith("onFacebookHash,,")){
-			String markcode = message.substring(16, message.length());
-			authToken = markcode;
+			String hash = message.substring(16, message.length());
+			authToken = hash;
 		}
 		if (message.startsWith("gotoGame,,")){
 					
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	public void launchImagePicker() {
 	    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-	    facebookLoginLauncher.launch(intent);
+	    activityResultLauncher.launch(intent);
 	}
 
 	public void openVideoAd() {
@@ -1482,7 +1482,7 @@ public class MainActivity extends AppCompatActivity {
 			LoginManager.getInstance().setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
 			
 			  Intent loginIntent = new Intent(this, FacebookLoginActivity.class);
-			  facebookLoginLauncher.launch(loginIntent);	
+			  activityResultLauncher.launch(loginIntent);	
 		}
 		
 	}	
@@ -1537,12 +1537,12 @@ public class MainActivity extends AppCompatActivity {
 		ImageView chatClose = (ImageView)findViewById(R.id.imageView1);
 		editText2.clearFocus();
 		
-		ImageView chatCloseX = (ImageView)findViewById(R.id.imageView2);
+		ImageView chatClear = (ImageView)findViewById(R.id.imageView2);
 		Button btnTebrik = (Button)findViewById(R.id.Button02);
 		Button btnFul = (Button)findViewById(R.id.Button01);
 		Button btnSans = (Button)findViewById(R.id.button3);
 		
-		chatCloseX.setClickable(false);
+		chatClear.setClickable(false);
 		btnTebrik.setClickable(false);
 		btnFul.setClickable(false);
 		btnSans.setClickable(false);
@@ -1557,7 +1557,7 @@ public class MainActivity extends AppCompatActivity {
 		chatClose.setVisibility(View.INVISIBLE);
 		btnChatSend.setVisibility(View.INVISIBLE);
 		
-		chatCloseX.setVisibility(View.INVISIBLE);
+		chatClear.setVisibility(View.INVISIBLE);
 		btnTebrik.setVisibility(View.INVISIBLE);
 		btnFul.setVisibility(View.INVISIBLE);
 		btnSans.setVisibility(View.INVISIBLE);
@@ -1595,7 +1595,7 @@ public class MainActivity extends AppCompatActivity {
 		Button btnChatSend = (Button)findViewById(R.id.button2);
 		ImageView chatClose = (ImageView)findViewById(R.id.imageView1);
 		
-		ImageView chatCloseX = (ImageView)findViewById(R.id.imageView2);
+		ImageView chatClear = (ImageView)findViewById(R.id.imageView2);
 		Button btnTebrik = (Button)findViewById(R.id.Button02);
 		Button btnFul = (Button)findViewById(R.id.Button01);
 		Button btnSans = (Button)findViewById(R.id.button3);
@@ -1609,7 +1609,7 @@ public class MainActivity extends AppCompatActivity {
 		chatClose.setVisibility(View.VISIBLE);
 		btnChatSend.setVisibility(View.VISIBLE);
 		
-		chatCloseX.setVisibility(View.VISIBLE);
+		chatClear.setVisibility(View.VISIBLE);
 		btnTebrik.setVisibility(View.VISIBLE);
 		btnFul.setVisibility(View.VISIBLE);
 		btnSans.setVisibility(View.VISIBLE);
@@ -1619,7 +1619,7 @@ public class MainActivity extends AppCompatActivity {
 		chatClose.setClickable(true);
 		btnChatSend.setClickable(true);
 		
-		chatCloseX.setClickable(true);
+		chatClear.setClickable(true);
 		btnTebrik.setClickable(true);
 		btnFul.setClickable(true);
 		btnSans.setClickable(true);
@@ -1947,7 +1947,7 @@ public class MainActivity extends AppCompatActivity {
 		/*
 		 * Facebook login and image picker activity result
 		 */
-		facebookLoginLauncher = registerForActivityResult(
+		activityResultLauncher = registerForActivityResult(
 		        new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 		            @Override
 					public void onActivityResult(ActivityResult result) {
