@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@android.webkit.JavascriptInterface
 		public void confirm(String text){
-			handleJsCall((WebView)findViewById(R.id.browser),text);
+			handleJsCall(findViewById(R.id.browser),text);
 		}
 		@android.webkit.JavascriptInterface
 		public String getPendingJS() {
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
 		// Server messages are "||"-separated fields, the first one is the command
 		msgSplit = splitTokens(data.trim(),"||");
 		
-		String command = msgSplit[0].toString().trim();
+		String command = msgSplit[0].trim();
 		if(command.equals("30") && msgSplit.length > 4 && msgSplit[1].equals("1")){
 			
 			String guest = msgSplit[2];
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
 		msg = StringEscapeUtils.unescapeJava(msg);
 		System.out.println(msg);
 		msg = msg.replace("<b>", "").replace("</b>", "");
-		TextView textField = (TextView)findViewById(R.id.editText1);
+		TextView textField = findViewById(R.id.editText1);
 		
 		 String newLine = System.getProperty("line.separator"); 
 		 
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
 			try {
 				log("sendDataWithString1:"+text);
 				DataOutputStream out1 = new DataOutputStream(socket.getOutputStream());
-				String sendString = text+String.valueOf('\0');
+				String sendString = text+"\0";
 				byte[] sendData = sendString.getBytes("UTF-8");
 				out1.write(sendData);
 				out1.flush();
@@ -750,12 +750,12 @@ public class MainActivity extends AppCompatActivity {
 				   
 			   log("Klavye a??k");
 			   enableImmersiveMode();
-			   TextView editText1 = (TextView)findViewById(R.id.editText1);
-			   editText1.setY((float) (appHeightdisp/2-30));
+			   TextView editText1 = findViewById(R.id.editText1);
+			   editText1.setY(appHeightdisp/2-30);
 		  }else{
 			  log("Klavye kapal?");
-			  TextView editText1 = (TextView)findViewById(R.id.editText1);
-			  editText1.setY((float) 0);
+			  TextView editText1 = findViewById(R.id.editText1);
+			  editText1.setY(0);
 			  enableImmersiveMode();
 		  }  
 		  
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity {
 	            return;
 	        }
 
-	        rootLayout = (ViewGroup) findViewById(R.id.rootLayout);
+	        rootLayout = findViewById(R.id.rootLayout);
 	        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 	        layoutListenerAttached = true;
 	}
@@ -778,21 +778,21 @@ public class MainActivity extends AppCompatActivity {
 	public String lastChatMessage = "";
 	public long lastSendTime = 0;
 	public void setupListeners(){
-		ImageView chatClear = (ImageView)findViewById(R.id.imageView2);
-		ImageView chatClose = (ImageView)findViewById(R.id.imageView1);
-		Button btnTebrik = (Button)findViewById(R.id.Button02);
-		Button btnFul = (Button)findViewById(R.id.Button01);
-		Button btnSans = (Button)findViewById(R.id.button3);
+		ImageView chatClear = findViewById(R.id.imageView2);
+		ImageView chatClose = findViewById(R.id.imageView1);
+		Button btnTebrik = findViewById(R.id.Button02);
+		Button btnFul = findViewById(R.id.Button01);
+		Button btnSans = findViewById(R.id.button3);
 		
-		Button btnChatSend = (Button)findViewById(R.id.button2);
-		TextView editable = (EditText)findViewById(R.id.editText2);
+		Button btnChatSend = findViewById(R.id.button2);
+		TextView editable = findViewById(R.id.editText2);
 		
 		editable.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent arg2) {
 			    
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
-					Button btnChatSend = (Button)findViewById(R.id.button2);
+					Button btnChatSend = findViewById(R.id.button2);
 					btnChatSend.callOnClick();
 			    }
 			    return false;
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 		
 		
-		TextView editText1 = (TextView)findViewById(R.id.editText1);
+		TextView editText1 = findViewById(R.id.editText1);
 		editText1.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity {
 		    	
 		    	log("on click :"+v.getId());
 		        if (v.getId() == R.id.imageView2) {
-		        	TextView editText1 = (TextView)findViewById(R.id.editText1);
+		        	TextView editText1 = findViewById(R.id.editText1);
 		        	editText1.setText("");
 		        }
 		        if (v.getId() == R.id.imageView1) {
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity {
 		        
 		    	try {
 			      
-		    	TextView editText1 = (TextView)findViewById(R.id.editText2);
+		    	TextView editText1 = findViewById(R.id.editText2);
 		    	String text = editText1.getText().toString();
 		    	
 		    		if (text.length() >= 2){
@@ -880,13 +880,13 @@ public class MainActivity extends AppCompatActivity {
 		});
 		
 		
-		TextView editText2 = (EditText)findViewById(R.id.editText2);
+		TextView editText2 = findViewById(R.id.editText2);
 		editText2.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				
 				if (!hasFocus){
-					TextView editText1 = (TextView)findViewById(R.id.editText1);
+					TextView editText1 = findViewById(R.id.editText1);
 					log("LOST FOCUS");
 					editText1.setY(0);
 				
@@ -1011,12 +1011,12 @@ public class MainActivity extends AppCompatActivity {
 			String md5;
 			JSONObject jsonJava = null;
 			try {
-				jsonJava = new JSONObject(facebookInfo.replace('"','"'));
+				jsonJava = new JSONObject(facebookInfo);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 			
-			String jsonU = jsonJava.optString("id").toString();
+			String jsonU = jsonJava.optString("id");
 			md5 = md5Hex(md5Hex(md5Hex(md5Hex(jsonU))));
 			
 			System.out.println("Encode It:"+md5+" MD5:"+md5);
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	@Override
 	public void onBackPressed() {
-		TextView editText1 = (TextView)findViewById(R.id.editText1);
+		TextView editText1 = findViewById(R.id.editText1);
 		String url;
 		log("ON BACK PESS");
 		if (chatModeActive == true) {
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity {
 				"%C3%9C","\u00dc"),"%C5%9F","\u015f"),"%C5%9E","\u015e"),"%C4%B0","\u0130"),"%C4%B1","\u0131"),
 				"%C3%B6","\u00f6"),"%C3%96","\u00d6"),"%C3%A7","\u00e7"),"%C3%A9","\u00e9"),"%C3%87","\u00c7"),
 				"%2A","*"),"%2F","/"),"%2E","."),"%3A",":"),"%2C",","),"%3B",";"),"%27","'"),
-				"%22",String.valueOf('"')),"%20"," "),"%5F","_"),"%2D","-"),"%26","&"),"%3D","="),
+				"%22","\""),"%20"," "),"%5F","_"),"%2D","-"),"%26","&"),"%3D","="),
 				"%3C","<"),"%3E",">"),"%2B","+"),"%24","$"),"%3F","?"),"%21","!"),"%E2%82%AC","\u20ac"),
 				"%23","#");
 		return data;	
@@ -1169,7 +1169,7 @@ public class MainActivity extends AppCompatActivity {
 				replaceText(replaceText(replaceText(replaceText(replaceText(data,"\u011f","%C4%9F"),"\u011e","%C4%9E"),"\u00fc","%C3%BC"),"\u00dc","%C3%9C"),
 				"\u015f","%C5%9F"),"\u015e","%C5%9E"),"\u0130","%C4%B0"),"\u0131","%C4%B1"),"\u00f6","%C3%B6"),
 				"\u00d6","%C3%96"),"\u00e7","%C3%A7"),"\u00c7","%C3%87"),"/","%2F"),".","%2E"),":","%3A"),
-				",","%2C"),";","%3B"),"'","%27"),String.valueOf('"'),"%22")," ","%20"),"_","%5F"),"-","%2D"),
+				",","%2C"),";","%3B"),"'","%27"),"\"","%22")," ","%20"),"_","%5F"),"-","%2D"),
 				"&","%26"),"=","%3D"),"+","%2B");	
 		return data;
 	}
@@ -1332,10 +1332,10 @@ public class MainActivity extends AppCompatActivity {
 			 response = response.replace("'", "{trk}");
 			 response = response.replace("\0", "{chr}");
 			 response = response.replace("{chr}{chr}", "{chr}");
-			 response = response.replace(String.valueOf((char)34), "{trk2}");
-			 response = response.replace(String.valueOf((char)13), "");
-			 response = response.replace(String.valueOf((char)10), "{chr10}");
-			 response = response.replace(String.valueOf((char)9), "{chr9}");
+			 response = response.replace("\"", "{trk2}");
+			 response = response.replace("\r", "");
+			 response = response.replace("\n", "{chr10}");
+			 response = response.replace("\t", "{chr9}");
 		}
 		
 	   if (callJs != ""){
@@ -1475,7 +1475,7 @@ public class MainActivity extends AppCompatActivity {
 		log("apiLoginFacebook...");
 		
 		if (facebookTokenReady){
-			String token = AccessToken.getCurrentAccessToken().getToken().toString();
+			String token = AccessToken.getCurrentAccessToken().getToken();
 			loginWithToken(token);
 		}else{
 			
@@ -1531,16 +1531,16 @@ public class MainActivity extends AppCompatActivity {
 	public void  disableChatMode(){
 		
 		chatModeActive = false;
-		TextView editText1 = (TextView)findViewById(R.id.editText1);
-		EditText editText2 = (EditText)findViewById(R.id.editText2);
-		Button btnChatSend = (Button)findViewById(R.id.button2);
-		ImageView chatClose = (ImageView)findViewById(R.id.imageView1);
+		TextView editText1 = findViewById(R.id.editText1);
+		EditText editText2 = findViewById(R.id.editText2);
+		Button btnChatSend = findViewById(R.id.button2);
+		ImageView chatClose = findViewById(R.id.imageView1);
 		editText2.clearFocus();
 		
-		ImageView chatClear = (ImageView)findViewById(R.id.imageView2);
-		Button btnTebrik = (Button)findViewById(R.id.Button02);
-		Button btnFul = (Button)findViewById(R.id.Button01);
-		Button btnSans = (Button)findViewById(R.id.button3);
+		ImageView chatClear = findViewById(R.id.imageView2);
+		Button btnTebrik = findViewById(R.id.Button02);
+		Button btnFul = findViewById(R.id.Button01);
+		Button btnSans = findViewById(R.id.button3);
 		
 		chatClear.setClickable(false);
 		btnTebrik.setClickable(false);
@@ -1590,15 +1590,15 @@ public class MainActivity extends AppCompatActivity {
 	public void  enableChatMode(){
 		
 		chatModeActive = true;
-		TextView editText1 = (TextView)findViewById(R.id.editText1);
-		final EditText editText2 = (EditText)findViewById(R.id.editText2);
-		Button btnChatSend = (Button)findViewById(R.id.button2);
-		ImageView chatClose = (ImageView)findViewById(R.id.imageView1);
+		TextView editText1 = findViewById(R.id.editText1);
+		final EditText editText2 = findViewById(R.id.editText2);
+		Button btnChatSend = findViewById(R.id.button2);
+		ImageView chatClose = findViewById(R.id.imageView1);
 		
-		ImageView chatClear = (ImageView)findViewById(R.id.imageView2);
-		Button btnTebrik = (Button)findViewById(R.id.Button02);
-		Button btnFul = (Button)findViewById(R.id.Button01);
-		Button btnSans = (Button)findViewById(R.id.button3);
+		ImageView chatClear = findViewById(R.id.imageView2);
+		Button btnTebrik = findViewById(R.id.Button02);
+		Button btnFul = findViewById(R.id.Button01);
+		Button btnSans = findViewById(R.id.button3);
 	
 		
 		webView.clearFocus();
@@ -1635,7 +1635,7 @@ public class MainActivity extends AppCompatActivity {
 	           @Override
 	           public void run() {
 	        	  
-	        	   EditText editText2 = (EditText)findViewById(R.id.editText2);
+	        	   EditText editText2 = findViewById(R.id.editText2);
 	        	   editText2.requestFocus();
 	        	   showSoftKeyboard(editText2);
 	        	   enableImmersiveMode();
@@ -1704,10 +1704,10 @@ public class MainActivity extends AppCompatActivity {
 	public String[] splitTokens(String str, String separator) {    
 	    String[] result = null;
 	    StringTokenizer st = new StringTokenizer(str, separator);
-	    java.util.ArrayList<String> arrayString = new java.util.ArrayList<String>();     
+	    ArrayList<String> arrayString = new ArrayList<String>();     
 	    while (st.hasMoreTokens()) {
 
-	      arrayString.add(st.nextToken().toString());
+	      arrayString.add(st.nextToken());
 
 	    }
 	    result = new String[arrayString.size()];
@@ -1759,7 +1759,7 @@ public class MainActivity extends AppCompatActivity {
 			showToast("Auth token al\u0131namad\u0131...");
 		}
 		
-		WebView webView2 = (WebView)findViewById(R.id.browser);
+		WebView webView2 = findViewById(R.id.browser);
 		webView2.loadUrl("javascript:setKeyNo('"+StringEscapeUtils.escapeEcmaScript(deviceId)+"');");
 		webView2.loadUrl("javascript:onFacebookInfo('"+StringEscapeUtils.escapeEcmaScript(response)+"');");
 		webView2.loadUrl("javascript:onFacebookHash('"+StringEscapeUtils.escapeEcmaScript(authToken)+"');");
@@ -1832,7 +1832,7 @@ public class MainActivity extends AppCompatActivity {
           
           log("Android_id:"+deviceId);
           
-          WebView view = (WebView)findViewById(R.id.browser);
+          WebView view = findViewById(R.id.browser);
           webView = view;
           setupListeners();
           System.out.println("Android Id:"+deviceId);
@@ -1975,7 +1975,7 @@ public class MainActivity extends AppCompatActivity {
 	 			        	   
 	 			     		   ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	 			      		   bmp.compress(Bitmap.CompressFormat.JPEG, 95, baos);
-	 			      		   String result2 = android.util.Base64.encodeToString(baos.toByteArray(),android.util.Base64.DEFAULT);
+	 			      		   String result2 = Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT);
 	 			      		   
 	 			      		   System.out.println("Avatar selected report to JS:"+result2.length()+" Path:"+realPathFromURI+" Uri:"+chosenImageUri.toString());
 	 			      		   
@@ -2039,8 +2039,8 @@ public class MainActivity extends AppCompatActivity {
 		jsBridge = new JsBridge(this); 
 		
 		
-		webView = (WebView)findViewById(R.id.browser);
-		RelativeLayout rootView = (RelativeLayout)findViewById(R.id.rootLayout);
+		webView = findViewById(R.id.browser);
+		RelativeLayout rootView = findViewById(R.id.rootLayout);
 		webView.setHorizontalFadingEdgeEnabled(false);
 		webView.setVerticalFadingEdgeEnabled(false);
 		
