@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
 			Uri myUri = Uri.parse(url);
 			ContentResolver cr = getApplicationContext().getContentResolver();
 			String path = myUri.getScheme();
-			if (Build.VERSION.SDK_INT>=24){
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 				radioPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
 			}else{
 				radioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
 				   boolean success;
 				 
 				   if (send != ""){
-					   if (Build.VERSION.SDK_INT>=23)success = sendViaBufferedWriter(send)==1; else success = sendViaDataStream(send)==1;
+					   if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)success = sendViaBufferedWriter(send)==1; else success = sendViaDataStream(send)==1;
 					   
 				   }else {success=false;}
 				   if (!success){
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity {
 	       
 	      try {
 	    	   
-	    	if (Build.VERSION.SDK_INT >= 33) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	    		if (ContextCompat.checkSelfPermission(this,Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 	    			 log("Request Permission....");
 	                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.READ_EXTERNAL_STORAGE},1);
@@ -1771,7 +1771,7 @@ public class MainActivity extends AppCompatActivity {
 	public boolean onTouchEvent(MotionEvent event) {
 		int APIVersion = android.os.Build.VERSION.SDK_INT;
 	    
-	    if (APIVersion >= 19){
+	    if (APIVersion >= Build.VERSION_CODES.KITKAT){
 	    	webView.evaluateJavascript("onTouchMoveFromAndroid(\'"+String.valueOf((int)event.getRawX())+
 	        		"\',\'"+String.valueOf((int)event.getRawY())+"\',\'"+String.valueOf(webView.getWidth())+"\',\'"+String.valueOf(webView.getHeight())+"\',\'"+String.valueOf(APIVersion)+"\');",null);	
 	    }else{
@@ -1912,11 +1912,11 @@ public class MainActivity extends AppCompatActivity {
 				 log("Load OK2");
 				 view.loadUrl("javascript:setKeyNo('"+StringEscapeUtils.escapeEcmaScript(deviceId)+"');");
 				 int APILevel = android.os.Build.VERSION.SDK_INT;
-				 if (APILevel == 28){
+				 if (APILevel == Build.VERSION_CODES.P){
 					view.loadUrl("javascript:setAndroidVersion('"+APILevel+"');");
 					view.loadUrl("javascript:loadSettings();");	
 				 }
-				 if (APILevel >= 28){
+				 if (APILevel >= Build.VERSION_CODES.P){
 					view.loadUrl("javascript:setAndroidVersion('"+APILevel+"');");
 				 }
 				 if (facebookInfo.isEmpty() == false){
@@ -2056,7 +2056,7 @@ public class MainActivity extends AppCompatActivity {
 		settings.setTextZoom(100);
 		int APIVersion = android.os.Build.VERSION.SDK_INT;	
 		
-		if(APIVersion>=19){
+		if(APIVersion>=Build.VERSION_CODES.KITKAT){
 			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}else{
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
