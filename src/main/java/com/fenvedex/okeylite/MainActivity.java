@@ -641,11 +641,11 @@ public class MainActivity extends AppCompatActivity {
 		if (text != null && socket != null){
 			try {
 				log("sendDataWithString1:"+text);
-				DataOutputStream out1 = new DataOutputStream(socket.getOutputStream());
+				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 				String sendString = text+"\0";
 				byte[] sendData = sendString.getBytes("UTF-8");
-				out1.write(sendData);
-				out1.flush();
+				out.write(sendData);
+				out.flush();
 				sendFailed = false;
 				return 1;
 			}catch(IOException e){
@@ -862,14 +862,14 @@ public class MainActivity extends AppCompatActivity {
 		        
 		    	try {
 			      
-		    	TextView editText1 = findViewById(R.id.editText2);
-		    	String text = editText1.getText().toString();
+		    	TextView editText2 = findViewById(R.id.editText2);
+		    	String text = editText2.getText().toString();
 		    	
 		    		if (text.length() >= 2){
 		    			
 		    			sendSystemMessage(text);
 		    			
-		    			editText1.setText("");	
+		    			editText2.setText("");	
 		    		}
 		    	}catch (Exception e){
 		    		e.printStackTrace();
@@ -1016,8 +1016,8 @@ public class MainActivity extends AppCompatActivity {
 				e1.printStackTrace();
 			}
 			
-			String jsonU = jsonJava.optString("id");
-			md5 = md5Hex(md5Hex(md5Hex(md5Hex(jsonU))));
+			String userId = jsonJava.optString("id");
+			md5 = md5Hex(md5Hex(md5Hex(md5Hex(userId))));
 			
 			System.out.println("Encode It:"+md5+" MD5:"+md5);
 			String response = postFaceInfo(facebookInfo,md5);
@@ -1759,11 +1759,11 @@ public class MainActivity extends AppCompatActivity {
 			showToast("Auth token al\u0131namad\u0131...");
 		}
 		
-		WebView webView2 = findViewById(R.id.browser);
-		webView2.loadUrl("javascript:setKeyNo('"+StringEscapeUtils.escapeEcmaScript(deviceId)+"');");
-		webView2.loadUrl("javascript:onFacebookInfo('"+StringEscapeUtils.escapeEcmaScript(response)+"');");
-		webView2.loadUrl("javascript:onFacebookHash('"+StringEscapeUtils.escapeEcmaScript(authToken)+"');");
-		webView2.loadUrl("javascript:startConnection();");
+		WebView browser = findViewById(R.id.browser);
+		browser.loadUrl("javascript:setKeyNo('"+StringEscapeUtils.escapeEcmaScript(deviceId)+"');");
+		browser.loadUrl("javascript:onFacebookInfo('"+StringEscapeUtils.escapeEcmaScript(response)+"');");
+		browser.loadUrl("javascript:onFacebookHash('"+StringEscapeUtils.escapeEcmaScript(authToken)+"');");
+		browser.loadUrl("javascript:startConnection();");
 		
 	}
 	
@@ -1970,26 +1970,26 @@ public class MainActivity extends AppCompatActivity {
 	 			        	    options.outWidth = 100;
 	 			        	    options.outHeight = 100;
 	 			        	    options.inSampleSize = 1;
-	 			        	    Bitmap bitmap2 = BitmapFactory.decodeFile(realPathFromURI, options);
-	 			        	    Bitmap bmp = Bitmap.createScaledBitmap(bitmap2, 100, 100, true);
+	 			        	    Bitmap bitmap = BitmapFactory.decodeFile(realPathFromURI, options);
+	 			        	    Bitmap bmp = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
 	 			        	   
 	 			     		   ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	 			      		   bmp.compress(Bitmap.CompressFormat.JPEG, 95, baos);
-	 			      		   String result2 = Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT);
+	 			      		   String imageBase64 = Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT);
 	 			      		   
-	 			      		   System.out.println("Avatar selected report to JS:"+result2.length()+" Path:"+realPathFromURI+" Uri:"+chosenImageUri.toString());
+	 			      		   System.out.println("Avatar selected report to JS:"+imageBase64.length()+" Path:"+realPathFromURI+" Uri:"+chosenImageUri.toString());
 	 			      		   
 	 			      		   // Send the image to JavaScript in 50-character parts
 	 			      		   startAvatarPart();
 	 			      		   for (int i=0;i<=10000;i++){
 	 			      			   
-	 			      			   if (result2.length() < 50){
-	 			      				   sendAvatarPart(result2);
+	 			      			   if (imageBase64.length() < 50){
+	 			      				   sendAvatarPart(imageBase64);
 	 			      				   break;
 	 			      			   }
 	 			      				
-	 			      			   String send = result2.substring(0, 50);
-	 			      			   result2 = result2.substring(50,result2.length());
+	 			      			   String send = imageBase64.substring(0, 50);
+	 			      			   imageBase64 = imageBase64.substring(50,imageBase64.length());
 	 			      			   sendAvatarPart(send);
 	 			      		   }
 	 			      		   endAvatarPart();
@@ -2271,26 +2271,26 @@ public class MainActivity extends AppCompatActivity {
 	            	    options.outWidth = 100;
 	            	    options.outHeight = 100;
 	            	    options.inSampleSize = 1;
-	            	    Bitmap bitmap2 = BitmapFactory.decodeFile(realPathFromURI, options);
-	            	    Bitmap bmp = Bitmap.createScaledBitmap(bitmap2, 100, 100, true);
+	            	    Bitmap bitmap = BitmapFactory.decodeFile(realPathFromURI, options);
+	            	    Bitmap bmp = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
 	            	   
 	         		   ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	          		   bmp.compress(Bitmap.CompressFormat.JPEG, 95, baos);
-	          		   String result2 = Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT);
+	          		   String imageBase64 = Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT);
 	          		   
-	          		   System.out.println("Avatar selected report to JS:"+result2.length()+" Path:"+realPathFromURI+" Uri:"+chosenImageUri.toString());
+	          		   System.out.println("Avatar selected report to JS:"+imageBase64.length()+" Path:"+realPathFromURI+" Uri:"+chosenImageUri.toString());
 	          		   
 	          		   // Send the image to JavaScript in 50-character parts
 	          		   startAvatarPart();
 	          		   for (int i=0;i<=10000;i++){
 	          			   
-	          			   if (result2.length() < 50){
-	          				   sendAvatarPart(result2);
+	          			   if (imageBase64.length() < 50){
+	          				   sendAvatarPart(imageBase64);
 	          				   break;
 	          			   }
 	          				
-	          			   String send = result2.substring(0, 50);
-	          			   result2 = result2.substring(50,result2.length());
+	          			   String send = imageBase64.substring(0, 50);
+	          			   imageBase64 = imageBase64.substring(50,imageBase64.length());
 	          			   sendAvatarPart(send);
 	          		   }
 	          		   endAvatarPart();
