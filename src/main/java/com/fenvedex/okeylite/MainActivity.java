@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -352,8 +351,6 @@ public class MainActivity extends AppCompatActivity {
 			radioPlayer = new MediaPlayer();
 
 			Uri myUri = Uri.parse(url);
-			ContentResolver cr = getApplicationContext().getContentResolver();
-			String path = myUri.getScheme();
 			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 				radioPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
 			}else{
@@ -1078,7 +1075,6 @@ public class MainActivity extends AppCompatActivity {
 		}
 	@Override
 	public void onBackPressed() {
-		TextView editText1 = findViewById(R.id.editText1);
 		String url;
 		log("ON BACK PESS");
 		if (chatModeActive == true) {
@@ -1189,8 +1185,7 @@ public class MainActivity extends AppCompatActivity {
     * Get curent time seconds
     */
 	public long currentTimeSeconds() {
-      long seconds = System.currentTimeMillis() / 1000;
-      return seconds;
+      return System.currentTimeMillis() / 1000;
   }
 	
 	public String loadCacheOrDownload(String fileName , long maxAge, String url){
@@ -1307,8 +1302,7 @@ public class MainActivity extends AppCompatActivity {
 		try {
 	    	StringBuilder builder = new StringBuilder();
 			
-	    	URL url1 = new URL(url);
-	    	HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+	    	HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 	    	
 	    	if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	    	    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()), 8192);
@@ -1702,7 +1696,6 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	public String[] splitTokens(String str, String separator) {    
-	    String[] result = null;
 	    StringTokenizer st = new StringTokenizer(str, separator);
 	    ArrayList<String> arrayString = new ArrayList<String>();     
 	    while (st.hasMoreTokens()) {
@@ -1710,8 +1703,7 @@ public class MainActivity extends AppCompatActivity {
 	      arrayString.add(st.nextToken());
 
 	    }
-	    result = new String[arrayString.size()];
-	    return arrayString.toArray(result);
+	    return arrayString.toArray(new String[arrayString.size()]);
 	}
 	
 	
@@ -2129,8 +2121,6 @@ public class MainActivity extends AppCompatActivity {
 		
 		startBufferTimer();
 	     
-	     TelephonyManager telephonyManager =null;
-	     telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 	     
 	     if (ContextCompat.checkSelfPermission(this,
 	             Manifest.permission.READ_PHONE_STATE)
