@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		editable.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView v, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			    
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
 					Button btnChatSend = findViewById(R.id.button2);
