@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -163,7 +164,8 @@ public abstract class Host {
 	String serveWeb() throws Exception {
 		HttpHandler handler = exchange -> {
 			URI uri = exchange.getRequestURI();
-			String asked = uri.isAbsolute() ? uri.toString() : "https://" + exchange.getRequestHeaders().getFirst("Host") + uri;
+			String scheme = exchange instanceof HttpsExchange ? "https://" : "http://";
+			String asked = uri.isAbsolute() ? uri.toString() : scheme + exchange.getRequestHeaders().getFirst("Host") + uri;
 			requests.add(asked + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String answer = answers.get(uri.getPath());
 			byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
