@@ -271,10 +271,6 @@ public class MainActivity extends AppCompatActivity {
 		@android.webkit.JavascriptInterface
 		public void execJS(String js){
 			synchronized (lock) {
-			   if (pendingJs == null) {
-					pendingJs = new StringBuilder();
-				    pendingJs.append("javascript: ");
-		       }
 			   pendingJs.append(js).append("; ");
 			}
 		}
@@ -576,7 +572,7 @@ public class MainActivity extends AppCompatActivity {
 				   if (sendBuffer.size()>=1){
 					   sendBuffer.remove(0);
 				   }
-				   if (i >= limit || sendBuffer.size() <= 0) {
+				   if (sendBuffer.size() <= 0) {
 				   Thread.sleep(50);
 						return 1;
 				   }
