@@ -65,6 +65,8 @@ public class Start {
 	static final char[] STORE_PASSWORD = "standin".toCharArray();
 
 	public static void main(String[] args) throws Exception {
+		// As in the tests (surefire's argLine): use the android-all jar that Maven resolved, fetch none
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		if (args.length > 0) {
 			System.setProperty("https.proxyHost", "127.0.0.1");
 			System.setProperty("https.proxyPort", args[0]);
